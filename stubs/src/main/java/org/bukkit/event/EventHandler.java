@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API: marks a listener method that receives the event type it takes.
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface EventHandler {
+
+    EventPriority priority() default EventPriority.NORMAL;
+
+    /** When true, the handler is skipped for an event an earlier handler cancelled. */
+    boolean ignoreCancelled() default false;
+}

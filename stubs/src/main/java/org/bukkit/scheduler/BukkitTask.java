@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API: a scheduled task, which can be cancelled before or between runs.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    void cancel();
+}
