@@ -34,25 +34,6 @@ public abstract class FileConfiguration {
         return node == null ? def : node;
     }
 
-    @SuppressWarnings("unchecked")
-    public void set(String path, Object value) {
-        String[] keys = path.split("\\.");
-        Map<String, Object> node = root;
-        for (int i = 0; i < keys.length - 1; i++) {
-            Object child = node.get(keys[i]);
-            if (!(child instanceof Map)) {
-                child = new LinkedHashMap<String, Object>();
-                node.put(keys[i], child);
-            }
-            node = (Map<String, Object>) child;
-        }
-        if (value == null) {
-            node.remove(keys[keys.length - 1]);
-        } else {
-            node.put(keys[keys.length - 1], value);
-        }
-    }
-
     public String getString(String path) {
         Object def = defaults == null ? null : defaults.get(path);
         return getString(path, def == null ? null : def.toString());
