@@ -36,15 +36,16 @@ abstract class PluginTestBase {
      */
     TPHandler start(Map<String, Object> config, String... standIns) {
         writeConfig(config);
-        server = new StandInServer(dir, new PrintStream(OutputStream.nullOutputStream()));
-        server.enableStandIns(standIns);
-        plugin = (TPHandler) server.enableFromClassPath();
-        return plugin;
+        return boot(standIns);
     }
 
     /** Stops the server and starts a new one in the same folder, with the same stand-ins. */
     TPHandler restart(String... standIns) {
         server.stop();
+        return boot(standIns);
+    }
+
+    private TPHandler boot(String... standIns) {
         server = new StandInServer(dir, new PrintStream(OutputStream.nullOutputStream()));
         server.enableStandIns(standIns);
         plugin = (TPHandler) server.enableFromClassPath();
