@@ -170,7 +170,7 @@ class TpaTest extends PluginTestBase {
     }
 
     @Test
-    void requestExpiresWithBothMessagesAndRefund() {
+    void requestExpiresWithBothMessagesAndRefund() throws InterruptedException {
         begin("tpa.charge-on-request", true, "tpa.request-timeout-seconds", 1);
         run("join carol", "join dave", "money carol 100");
         // carol's request is denied before it could expire: the expiry must not refund it again.
@@ -186,5 +186,15 @@ class TpaTest extends PluginTestBase {
         assertFalse(received("carol", "expired"));
         run("bob /tpaccept");
         told("bob", "You have no pending request.");
+
+        // Past its deadline but not yet swept (no ticks): the /tpaccept that finds it expired settles it.
+        lines("alice").clear();
+        lines("bob").clear();
+        run("alice /tpa bob");
+        Thread.sleep(1100);
+        run("bob /tpaccept");
+        told("bob", "You have no pending request.", "The request from alice expired.");
+        told("alice", "Your request to bob expired.", "Refunded ");
+        assertEquals(100, alicesMoney());
     }
 }

@@ -74,14 +74,15 @@ public class LangManager {
             }
         }
 
-        // Make sure the default locale was loaded — fall back to pt_PT if not.
+        // Make sure the default locale was loaded — fall back to pt_PT if not, keeping the
+        // pt_PT file loaded from the lang folder, with its admin edits, over the jar copy.
         if (!languages.containsKey(defaultLocale)) {
             plugin.getLogger().warning("Language file " + defaultLocale + ".yml not found, falling back to pt_PT.");
             InputStream fallback = plugin.getResource("lang/pt_PT.yml");
             if (fallback != null) {
                 FileConfiguration cfg = YamlConfiguration.loadConfiguration(
                         new InputStreamReader(fallback, StandardCharsets.UTF_8));
-                languages.put("pt_PT", cfg);
+                languages.putIfAbsent("pt_PT", cfg);
                 defaultLocale = "pt_PT";
             }
         }

@@ -71,9 +71,9 @@ public class TeleportManager implements Listener {
 
         // If an existing warmup exists, cancel it first
         if (hasActiveWarmup(uuid)) {
-            // The replaced warmup's player gets the movement-cancel message, and its outcome
-            // callback receives false before the new countdown starts.
-            cancelWarmup(uuid, "warmup-cancelled-moved");
+            // The replaced warmup ends with no cancel message, since the player did not move, and
+            // its outcome callback receives false before the new countdown starts.
+            cancelWarmup(uuid, null);
         }
 
         // Not clamped here, unlike WarmupTask, which treats negatives as 0, so a negative setting

@@ -30,8 +30,8 @@ public class TpaManager implements Listener {
 
     private final TPHandler plugin;
     /**
-     * Keyed by target, so a target holds at most one pending request; createRequest replaces any
-     * earlier one.
+     * Keyed by target, so a target holds at most one pending request; createRequest cancels and
+     * replaces any earlier one.
      */
     private final Map<UUID, TpaRequest> pendingRequests;
     /**
@@ -69,6 +69,12 @@ public class TpaManager implements Listener {
         long timeoutMs = plugin.getConfig().getInt("tpa.request-timeout-seconds", 60) * 1000L;
         TpaRequest request = new TpaRequest(senderUuid, targetUuid, timeoutMs);
 
+        // An earlier request to this target is cancelled first, so its sender is refunded and no
+        // longer points here, where their cancel would drop this request instead.
+        TpaRequest earlier = pendingRequests.get(targetUuid);
+        if (earlier != null) {
+            cancelOutgoingRequest(earlier.getSenderUuid());
+        }
         pendingRequests.put(targetUuid, request);
         outgoingRequests.put(senderUuid, targetUuid);
         // The cooldown starts when the request is made, not when it is accepted.
@@ -78,9 +84,26 @@ public class TpaManager implements Listener {
     public TpaRequest getRequestForTarget(UUID targetUuid) {
         TpaRequest request = pendingRequests.get(targetUuid);
         // Expired requests are dropped here on read, so callers never see one even before the
-        // expiry timer has run.
+        // expiry timer has run. The timer will not find it then, so it is settled here as the
+        // timer would: the refund if charged on request, and both timeout messages.
         if (request != null && request.isExpired()) {
             removeRequest(targetUuid);
+            Player sender = Bukkit.getPlayer(request.getSenderUuid());
+            Player target = Bukkit.getPlayer(targetUuid);
+            if (sender != null && sender.isOnline()) {
+                if (request.isChargedOnRequest()) {
+                    double cost = plugin.getConfig().getDouble("tpa.cost", 400.0);
+                    plugin.getEconomyManager().deposit(sender, cost);
+                    plugin.getLangManager().send(sender, "tpa-refunded",
+                            Map.of("amount", plugin.getEconomyManager().format(cost)));
+                }
+                plugin.getLangManager().send(sender, "tpa-timeout",
+                        Map.of("player", target != null ? target.getName() : "Unknown"));
+            }
+            if (target != null && target.isOnline()) {
+                plugin.getLangManager().send(target, "tpa-timeout-target",
+                        Map.of("player", sender != null ? sender.getName() : "Unknown"));
+            }
             return null;
         }
         return request;
@@ -208,9 +231,10 @@ public class TpaManager implements Listener {
         sessionsByRequester.put(requesterUuid, session);
         sessionsByTarget.put(targetUuid, session);
 
-        // Cancel any existing teleport warmup for requester
+        // Cancel any existing teleport warmup for requester; with no reason it ends without a
+        // cancel message, since the requester did not move.
         if (plugin.getTeleportManager().hasActiveWarmup(requesterUuid)) {
-            plugin.getTeleportManager().cancelWarmup(requesterUuid, "warmup-cancelled-moved");
+            plugin.getTeleportManager().cancelWarmup(requesterUuid, null);
         }
 
         Player requester = Bukkit.getPlayer(requesterUuid);
@@ -661,7 +685,7 @@ public class TpaManager implements Listener {
 
     private void startExpiryTask() {
         // Sweeps pending requests every 20 ticks, first after 20, so expiry can trail the deadline
-        // by about a second. Reads through getRequestForTarget drop expired requests at once.
+        // by about a second. Reads through getRequestForTarget settle expired requests at once.
         new BukkitRunnable() {
             @Override
             public void run() {
