@@ -1,6 +1,5 @@
 package pt.henrique.tphandler.tpa;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -685,50 +684,15 @@ public class TpaManager implements Listener {
 
     private void startExpiryTask() {
         // Sweeps pending requests every 20 ticks, first after 20, so expiry can trail the deadline
-        // by about a second. Reads through getRequestForTarget settle expired requests at once.
+        // by about a second. Reads through getRequestForTarget settle expired requests at once, the
+        // same way.
         new BukkitRunnable() {
             @Override
             public void run() {
-                Iterator<Map.Entry<UUID, TpaRequest>> iterator = pendingRequests.entrySet().iterator();
-
-                while (iterator.hasNext()) {
-                    Map.Entry<UUID, TpaRequest> entry = iterator.next();
-                    TpaRequest request = entry.getValue();
-
-                    if (request.isExpired()) {
-                        // Removing through the iterator is supported by ConcurrentHashMap and does
-                        // not disturb the ongoing sweep.
-                        iterator.remove();
-                        outgoingRequests.remove(request.getSenderUuid());
-
-                        // Refund if charged on request
-                        if (request.isChargedOnRequest()) {
-                            // Refunds the currently configured cost, and only to a sender who is
-                            // online.
-                            double cost = plugin.getConfig().getDouble("tpa.cost", 400.0);
-                            Player sender = Bukkit.getPlayer(request.getSenderUuid());
-                            if (sender != null && sender.isOnline()) {
-                                plugin.getEconomyManager().deposit(sender, cost);
-                                plugin.getLangManager().send(sender, "tpa-refunded",
-                                        Map.of("amount", plugin.getEconomyManager().format(cost)));
-                            }
-                        }
-
-                        // Notify about timeout
-                        Player sender = Bukkit.getPlayer(request.getSenderUuid());
-                        Player target = Bukkit.getPlayer(request.getTargetUuid());
-
-                        if (sender != null && sender.isOnline()) {
-                            String targetName = target != null ? target.getName() : "Unknown";
-                            plugin.getLangManager().send(sender, "tpa-timeout",
-                                    Map.of("player", targetName));
-                        }
-                        if (target != null && target.isOnline()) {
-                            String senderName = sender != null ? sender.getName() : "Unknown";
-                            plugin.getLangManager().send(target, "tpa-timeout-target",
-                                    Map.of("player", senderName));
-                        }
-                    }
+                // Reading an expired request settles it: the refund if charged on request, and
+                // both timeout messages. ConcurrentHashMap lets the sweep remove while it iterates.
+                for (UUID targetUuid : pendingRequests.keySet()) {
+                    getRequestForTarget(targetUuid);
                 }
             }
         }.runTaskTimer(plugin, 20L, 20L);
