@@ -139,8 +139,7 @@ public class TeleportManager implements Listener {
     public void onPlayerDamage(EntityDamageEvent event) {
         // Read on every event, so a config reload toggles this without a restart.
         if (!plugin.getConfig().getBoolean("teleport.cancel-on-damage", true)) return;
-        if (!(event.getEntity() instanceof Player)) return;
-        Player player = (Player) event.getEntity();
+        if (!(event.getEntity() instanceof Player player)) return;
         UUID uuid = player.getUniqueId();
 
         // Cancel the active warmup when the player takes damage
