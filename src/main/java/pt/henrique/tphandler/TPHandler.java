@@ -148,13 +148,12 @@ public final class TPHandler extends JavaPlugin {
     }
 
     /**
-     * The executor is cast unchecked, so passing an object that is not a CommandExecutor throws
-     * ClassCastException. No tab completer is set here.
+     * No tab completer is set here.
      */
-    private void registerCommand(String name, Object executor) {
+    private void registerCommand(String name, CommandExecutor executor) {
         PluginCommand cmd = getCommand(name);
         if (cmd != null) {
-            cmd.setExecutor((CommandExecutor) executor);
+            cmd.setExecutor(executor);
         } else {
             getLogger().warning("Command '" + name + "' not found in plugin.yml!");
         }
