@@ -66,13 +66,13 @@ public final class TPHandler extends JavaPlugin {
         this.deathChestHook = new DeathChestHook(this);
         this.deathChestManager = new DeathChestManager(this, deathChestHook);
 
-        TPHandlerCommand tphCmd = new TPHandlerCommand(this);
+        TPHandlerCommand tphCommand = new TPHandlerCommand(this);
         // getCommand returns null when the name is not declared in plugin.yml. Here that case is
         // skipped without the warning registerCommand logs.
-        PluginCommand tphCommand = getCommand("tphandler");
-        if (tphCommand != null) {
-            tphCommand.setExecutor(tphCmd);
-            tphCommand.setTabCompleter(tphCmd);
+        PluginCommand tphCmd = getCommand("tphandler");
+        if (tphCmd != null) {
+            tphCmd.setExecutor(tphCommand);
+            tphCmd.setTabCompleter(tphCommand);
         }
 
         registerCommand("home", new HomeCommand(this));
