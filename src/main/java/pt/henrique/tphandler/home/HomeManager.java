@@ -59,7 +59,7 @@ public class HomeManager {
     }
 
     /** Used-sets view of the upcoming sethome operation. */
-    public record SetHomePlan(int usedFreeSets, int freeSets, double cost) {
+    public record SetHomePlan(int usedSets, int freeSets, double cost) {
         /**
          * Based on the cost, not the counter, so a configured cost-after-free of 0 is never
          * charged.
@@ -71,7 +71,7 @@ public class HomeManager {
             // "used" counts the set about to happen: 2 recorded sets of 5 show as "3" of "5". Past
             // the free sets it exceeds max, for example "7" of "5".
             return Map.of(
-                    "used", String.valueOf(usedFreeSets + 1),
+                    "used", String.valueOf(usedSets + 1),
                     "max", String.valueOf(freeSets)
             );
         }
