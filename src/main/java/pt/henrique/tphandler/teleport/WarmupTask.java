@@ -26,7 +26,7 @@ public class WarmupTask extends BukkitRunnable {
     private final Location destination;
     private final TeleportType type;
     private final int warmupSeconds;
-    private final Location startBlockLocation;
+    private final Location startLocation;
     private final Consumer<WarmupTask> onComplete;
     private final Consumer<WarmupTask> onCancel;
 
@@ -64,9 +64,9 @@ public class WarmupTask extends BukkitRunnable {
         if (player != null) {
             // Snapshot of the start position. If the player is offline at construction, the
             // movement check is skipped for the whole warmup.
-            this.startBlockLocation = player.getLocation().clone();
+            this.startLocation = player.getLocation().clone();
         } else {
-            this.startBlockLocation = null;
+            this.startLocation = null;
         }
     }
 
@@ -93,21 +93,21 @@ public class WarmupTask extends BukkitRunnable {
         }
 
         // 1. Check movement cancel (before waiting or teleporting)
-        if (cancelOnMove && startBlockLocation != null) {
+        if (cancelOnMove && startLocation != null) {
             Location currentLoc = player.getLocation();
             boolean moved;
             // Both modes compare only coordinates, never yaw or pitch, so looking around never
             // cancels.
             if ("EXACT".equalsIgnoreCase(movementStrict)) {
                 // EXACT: cancel on any movement, even within the current block.
-                moved = currentLoc.getX() != startBlockLocation.getX()
-                        || currentLoc.getY() != startBlockLocation.getY()
-                        || currentLoc.getZ() != startBlockLocation.getZ();
+                moved = currentLoc.getX() != startLocation.getX()
+                        || currentLoc.getY() != startLocation.getY()
+                        || currentLoc.getZ() != startLocation.getZ();
             } else {
                 // BLOCK (default): only cancel if the player crosses a block boundary.
-                moved = currentLoc.getBlockX() != startBlockLocation.getBlockX()
-                        || currentLoc.getBlockY() != startBlockLocation.getBlockY()
-                        || currentLoc.getBlockZ() != startBlockLocation.getBlockZ();
+                moved = currentLoc.getBlockX() != startLocation.getBlockX()
+                        || currentLoc.getBlockY() != startLocation.getBlockY()
+                        || currentLoc.getBlockZ() != startLocation.getBlockZ();
             }
             if (moved) {
                 cancelWarmup("warmup-cancelled-moved");
